@@ -4,6 +4,10 @@ package io.ixratia;
  * Class used internally as the JNI interface to the DLDB core.
  */
 public class DLDBNative {
+  static {
+    System.loadLibrary("dldb");
+  }
+
   /**
    * Every native call takes the files directory and API key, so callers hold both from init until
    * close.
