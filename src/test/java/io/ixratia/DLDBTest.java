@@ -27,7 +27,8 @@ public class DLDBTest {
     }
     String app = "app " + context.getPackageName().hashCode() + ": ";
     String with = " with " + dldb.getTechnicalData();
-    assertEquals("true" + app + "installed" + with + "false" + app + "opened" + with, done.toString());
+    assertEquals(
+        "true" + app + "installed" + with + "false" + app + "opened" + with, done.toString());
   }
 
   @Test
