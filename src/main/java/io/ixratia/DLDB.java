@@ -77,10 +77,11 @@ public class DLDB extends DLDBNative {
   public void addEvents(Location location, String experiments) {
     // The offset is taken at the fix time, not the call time, so a daylight-saving change between
     // the two does not skew it.
-    long now = (location != null) ? location.getTime() : Instant.now().toEpochMilli();
-    long zoneOffsetS = ZonedDateTime.ofInstant(Instant.ofEpochMilli(now), ZoneId.systemDefault())
-        .getOffset()
-        .getTotalSeconds();
+    long eventTimeMs = (location != null) ? location.getTime() : Instant.now().toEpochMilli();
+    long zoneOffsetS =
+        ZonedDateTime.ofInstant(Instant.ofEpochMilli(eventTimeMs), ZoneId.systemDefault())
+            .getOffset()
+            .getTotalSeconds();
     // Before init or after close, the event is dropped without notice.
     if (dir != null && dldbApiKey != null) {
       addEvents(
@@ -89,7 +90,7 @@ public class DLDB extends DLDBNative {
           ((location != null) ? location.getLongitude() : Double.NaN),
           ((location != null) ? location.getLatitude() : Double.NaN),
           ((location != null) ? location.getAccuracy() : Float.NaN),
-          now / 1000,
+          eventTimeMs / 1000,
           zoneOffsetS,
           experiments);
     }
